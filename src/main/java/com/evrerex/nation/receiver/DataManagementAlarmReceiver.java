@@ -1,0 +1,20 @@
+package com.evrerex.nation.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evrerex.nation.service.DataMgtService;
+
+public class DataManagementAlarmReceiver extends BroadcastReceiver{
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent startDataMgtIntent=new Intent(context,DataMgtService.class);
+		// Forwards the retention period unchanged. DataMgtService parses this string as a whole
+		// number of days.
+		startDataMgtIntent.putExtra("com.evrerex.nation", intent.getStringExtra("com.evrerex.nation"));
+		context.startService(startDataMgtIntent);
+	}
+
+}
