@@ -1,0 +1,8 @@
+package com.evrerex.nation.interfac;
+
+/**
+ * Tells which category page is shown.
+ */
+public interface OnCategorySelectedListener {
+	public int getCurrentCategoryIndex();
+}
