@@ -134,7 +134,7 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 		l.setItemChecked(position, true);
 		
 		// submit a job to the executor of the main activity
-		mainActivity.executor.submit(new ViewerRunnable(getSherlockActivity(), position, catIndex));
+		mainActivity.executor.submit(new ViewerRunnable(this, position, catIndex));
 	}
 	
 	/**
@@ -362,14 +362,16 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 	private static class ViewerRunnable implements Runnable {
 	
 		private int position, catIndex;
+		private Fragment fragment;
 		private Activity activity;
 		private Uri uri;
 		
-		public ViewerRunnable(final Activity activity, final int position, final int catIndex) {
+		public ViewerRunnable(final Fragment fragment, final int position, final int catIndex) {
 			// initialize the position, catIndex, activity and uri fields
 			this.position = position;
 			this.catIndex = catIndex;
-			this.activity = activity;
+			this.fragment = fragment;
+			this.activity = fragment.getActivity();
 			// The base category uri; row ids are appended to it in initUriList.
 			this.uri = categoryUris[catIndex];
 		}
@@ -404,7 +406,8 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 			intent.putExtra("com.evrerex.nation.uriList", uriList);
 			intent.putExtra("com.evrerex.nation.position", position);
 			intent.putExtra("com.evrerex.nation.catIndex", catIndex);
-			activity.startActivityForResult(intent, 0);
+			// Started from the fragment, so that its onActivityResult receives the position.
+			fragment.startActivityForResult(intent, 0);
 		}
 
 		/**
