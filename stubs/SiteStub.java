@@ -8,6 +8,8 @@
  * -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>. From the project's root:
  *   java stubs/SiteStub.java 8089
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -118,11 +120,11 @@ public class SiteStub {
         return out.toByteArray();
     }
 
-    static String link(int i) {
+    public static String link(int i) {
         return SITE + "/2011/index.php/article/" + i + ".html";
     }
 
-    static String image(int i) {
+    public static String image(int i) {
         return SITE + "/images/" + i + ".png";
     }
 

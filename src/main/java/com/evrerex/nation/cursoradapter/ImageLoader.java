@@ -40,10 +40,13 @@ public class ImageLoader {
 		// The entry is recorded first so that queued work for this view can compare against it.
 		imageViews.put(imageView, uri);
 		Bitmap bitmap = memoryCache.get(uri);
-		// A recycled row must not keep the picture of the post it showed before.
-		imageView.setImageBitmap(bitmap);
-		if (bitmap == null)
+		if (bitmap != null) {
+			imageView.setImageBitmap(bitmap);
+		} else {
+			// A recycled row must not keep the picture of the post it showed before.
+			imageView.setImageDrawable(null);
 			executor.submit(new PhotoLoader(new PhotoToLoad(uri, imageView)));
+		}
 	}
 
 	/**
