@@ -57,10 +57,9 @@ public class BrowseTest {
             assertEquals(titles[i], ((TextView) tabs.getChildAt(i).findViewById(android.R.id.text1)).getText());
 
         tabs.getChildAt(1).performClick();
-        ShadowLooper.idleMainLooper();
         final ListView list = ((ListFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":1")).getListView();
-        assertEquals(2, list.getCount());
+        TestSite.waitFor(() -> list.getChildCount() == 2);
         final android.view.View row = list.getChildAt(0);
         TextView title = (TextView) row.findViewById(R.id.textViewTitle);
         assertEquals("Cup final", title.getText().toString());

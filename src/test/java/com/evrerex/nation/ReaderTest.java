@@ -73,9 +73,10 @@ public class ReaderTest {
     }
 
     /** Taps the list's row in the main screen and opens the viewer it asks for. */
-    private ViewerActivity openFromList(MainActivity main, int row) throws Exception {
-        ListView list = ((ListFragment) main.getSupportFragmentManager()
+    private ViewerActivity openFromList(MainActivity main, final int row) throws Exception {
+        final ListView list = ((ListFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0")).getListView();
+        TestSite.waitFor(() -> list.getChildCount() > row);
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         final ShadowActivity shadow = shadowOf(main);
         TestSite.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
@@ -112,12 +113,11 @@ public class ReaderTest {
         ShadowActivity shadow = shadowOf(main);
         shadow.receiveResult(viewerIntent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
         ShadowLooper.idleMainLooper();
-        ListView list = ((ListFragment) main.getSupportFragmentManager()
+        final ListView list = ((ListFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0")).getListView();
         assertEquals(2, list.getFirstVisiblePosition());
         list.setSelection(0);
-        ShadowLooper.idleMainLooper();
-        assertFalse(((TextView) list.getChildAt(1).findViewById(R.id.textViewTitle)).getTypeface().isBold());
+        TestSite.waitFor(() -> !((TextView) list.getChildAt(1).findViewById(R.id.textViewTitle)).getTypeface().isBold());
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.textViewTitle)).getTypeface().isBold());
     }
 

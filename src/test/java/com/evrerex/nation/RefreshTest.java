@@ -92,10 +92,9 @@ public class RefreshTest {
         assertNotNull(notifications.getNotification(1));
         assertNull(notifications.getNotification(2));
 
-        ShadowLooper.idleMainLooper();
-        ListFragment list = (ListFragment) activity.getSupportFragmentManager()
+        final ListFragment list = (ListFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-        assertEquals(2, list.getListView().getCount());
+        TestSite.waitFor(() -> list.getListView().getCount() == 2);
     }
 
     @Test
