@@ -32,8 +32,7 @@ import javax.imageio.ImageIO;
 
 public class SiteStub {
 
-    static final String SITE = "http://www.thenationonlineng.net";
-    static final String FEED_PREFIX = SITE + "/2011/index.php/feed/";
+    static final String FEED_PREFIX = "/2011/index.php/feed/";
     static final String FEED_SUFFIX = "/index.1.rss";
 
     private final List<String[]> articles = new ArrayList<String[]>();
@@ -58,22 +57,23 @@ public class SiteStub {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        // As a proxy, the server is asked for the full URL.
-        String url = exchange.getRequestURI().toString();
-        if (url.startsWith(FEED_PREFIX) && url.endsWith(FEED_SUFFIX)) {
-            String feed = url.substring(FEED_PREFIX.length(), url.length() - FEED_SUFFIX.length());
-            String rss = feed(feed);
+        // Whatever host the app asks for, links and pictures stay on that host.
+        String site = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith(FEED_PREFIX) && path.endsWith(FEED_SUFFIX)) {
+            String feed = path.substring(FEED_PREFIX.length(), path.length() - FEED_SUFFIX.length());
+            String rss = feed(site, feed);
             if (rss != null) {
                 send(exchange, 200, "application/rss+xml; charset=utf-8", rss.getBytes(StandardCharsets.UTF_8));
                 return;
             }
         }
         for (int i = 0; i < articles.size(); i++) {
-            if (url.equals(link(i))) {
-                send(exchange, 200, "text/html; charset=utf-8", page(i).getBytes(StandardCharsets.UTF_8));
+            if (path.equals(link("", i))) {
+                send(exchange, 200, "text/html; charset=utf-8", page(site, i).getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            if (url.equals(image(i))) {
+            if (path.equals(image("", i))) {
                 send(exchange, 200, "image/png", png(i));
                 return;
             }
@@ -81,10 +81,10 @@ public class SiteStub {
         send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
     }
 
-    private String feed(String feed) {
+    private String feed(String site, String feed) {
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<rss version=\"2.0\"><channel><title>" + feed + "</title><link>" + SITE + "</link>\n");
+                + "<rss version=\"2.0\"><channel><title>" + feed + "</title><link>" + site + "</link>\n");
         boolean found = false;
         for (int i = 0; i < articles.size(); i++) {
             String[] a = articles.get(i);
@@ -94,17 +94,17 @@ public class SiteStub {
             long hours = Long.parseLong(a[1]);
             Date date = new Date(System.currentTimeMillis() - hours * 3600L * 1000L);
             rss.append("<item><title>").append(escape(a[2])).append("</title>")
-                    .append("<link>").append(link(i)).append("</link>")
+                    .append("<link>").append(link(site, i)).append("</link>")
                     .append("<description>").append(escape(a[3])).append("</description>")
                     .append("<pubDate>").append(format.format(date)).append("</pubDate></item>\n");
         }
         return found ? rss.append("</channel></rss>\n").toString() : null;
     }
 
-    private String page(int i) {
+    private String page(String site, int i) {
         String[] a = articles.get(i);
         return "<!DOCTYPE html><html><head><title>" + escape(a[2]) + "</title></head><body>"
-                + "<h1>" + escape(a[2]) + "</h1><div id=\"article_body\"><p><img src=\"" + image(i) + "\"></p>"
+                + "<h1>" + escape(a[2]) + "</h1><div id=\"article_body\"><p><img src=\"" + image(site, i) + "\"></p>"
                 + "<p>" + escape(a[3]) + "</p><p>The full story follows here.</p></div></body></html>";
     }
 
@@ -120,12 +120,12 @@ public class SiteStub {
         return out.toByteArray();
     }
 
-    public static String link(int i) {
-        return SITE + "/2011/index.php/article/" + i + ".html";
+    public static String link(String site, int i) {
+        return site + "/2011/index.php/article/" + i + ".html";
     }
 
-    public static String image(int i) {
-        return SITE + "/images/" + i + ".png";
+    public static String image(String site, int i) {
+        return site + "/images/" + i + ".png";
     }
 
     private static String escape(String s) {

@@ -70,5 +70,11 @@ public class BrowseTest {
         TestSite.waitFor(() -> ((ImageView) row.findViewById(R.id.imageViewRow)).getDrawable() != null);
         ShadowLooper.idleMainLooper();
         assertNull(((ImageView) list.getChildAt(1).findViewById(R.id.imageViewRow)).getDrawable());
+
+        // A category with no posts shows the empty text.
+        TextView empty = (TextView) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.emptyTextView);
+        assertEquals(android.view.View.VISIBLE, empty.getVisibility());
+        assertEquals(activity.getString(R.string.empty_text), empty.getText().toString());
     }
 }

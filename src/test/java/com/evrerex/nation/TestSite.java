@@ -30,7 +30,7 @@ public final class TestSite {
 
     /** A picture the stand-in serves. */
     public static String picture(int article) {
-        return SiteStub.image(article);
+        return SiteStub.image("http://pictures.invalid", article);
     }
 
     public static Uri insert(Uri category, String title, long date, String content) {
