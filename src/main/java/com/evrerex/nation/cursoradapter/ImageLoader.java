@@ -2,13 +2,11 @@ package com.evrerex.nation.cursoradapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -17,8 +15,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Shows the picture of a post in a row. Pictures are read from the provider and decoded on worker
- * threads, kept in the shared ImageMemoryCache, and shown only if the view still belongs to the
- * same uri.
+ * threads as NationCursorAdapter.getBitmap scales them, kept in the shared ImageMemoryCache, and
+ * shown only if the view still belongs to the same uri.
  */
 public class ImageLoader {
 	/**
@@ -57,38 +55,6 @@ public class ImageLoader {
 		return tag == null || !tag.equals(photoToLoad.uri);
 	}
 
-	/**
-	 * Halves the sample size until either side would drop below 70px.
-	 * @return the bitmap, or null when the post has no picture
-	 */
-	private Bitmap getBitmap(Uri uri) {
-		try {
-			InputStream fis = context.getContentResolver().openInputStream(uri);
-			// The first pass reads only the bounds, so the stream is opened again for the pixels.
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(fis, null, o);
-			fis.close();
-
-			int scale = 1;
-			int width_tmp = o.outWidth, height_tmp = o.outHeight;
-			while (width_tmp / 2 >= 70 && height_tmp / 2 >= 70) {
-				width_tmp /= 2;
-				height_tmp /= 2;
-				scale *= 2;
-			}
-
-			InputStream is = context.getContentResolver().openInputStream(uri);
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scale;
-			Bitmap bitmap = BitmapFactory.decodeStream(is, null, o2);
-			is.close();
-			return bitmap;
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
 	private class PhotoToLoad {
 		public Uri uri;
 		public ImageView imageView;
@@ -111,7 +77,7 @@ public class ImageLoader {
 			// be rebound in between.
 			if (imageViewReused(photoToLoad))
 				return;
-			final Bitmap bitmap = getBitmap(photoToLoad.uri);
+			final Bitmap bitmap = NationCursorAdapter.getBitmap(context, photoToLoad.uri);
 			if (bitmap == null)
 				return;
 			memoryCache.put(photoToLoad.uri, bitmap);

@@ -94,8 +94,7 @@ public class NationCursorAdapter extends SimpleCursorAdapter {
 		imgLoader.DisplayImage(uri, imgView);
 	}
 	
-	@SuppressWarnings("unused")
-	private Bitmap getBitmap(Uri uri) {
+	static Bitmap getBitmap(Context context, Uri uri) {
 		InputStream is = null;
 		InputStream fis = null;
 		try {
