@@ -367,7 +367,7 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 		private Uri uri;
 		
 		public ViewerRunnable(final Fragment fragment, final int position, final int catIndex) {
-			// initialize the position, catIndex, activity and uri fields
+			// initialize the position, catIndex, fragment, activity and uri fields
 			this.position = position;
 			this.catIndex = catIndex;
 			this.fragment = fragment;
