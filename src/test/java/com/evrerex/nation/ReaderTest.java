@@ -67,6 +67,10 @@ public class ReaderTest {
         return read;
     }
 
+    private static boolean bold(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.textViewTitle)).getTypeface().isBold();
+    }
+
     private View page(ViewerActivity viewer, int position) {
         Fragment page = viewer.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
         return page.getView();
@@ -108,17 +112,19 @@ public class ReaderTest {
         TestSite.waitFor(() -> read(posts[0]));
         assertFalse(read(posts[2]));
 
-        viewer.onBackPressed();
-        assertTrue(viewer.isFinishing());
-        ShadowActivity shadow = shadowOf(main);
-        shadow.receiveResult(viewerIntent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        // Meanwhile the list has reloaded: the posts shown are no longer bold.
         final ListView list = ((ListFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0")).getListView();
+        TestSite.waitFor(() -> !bold(list, 1) && !bold(list, 2));
+        assertTrue(bold(list, 0));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+
+        viewer.onBackPressed();
+        assertTrue(viewer.isFinishing());
+        shadowOf(main).receiveResult(viewerIntent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        ShadowLooper.idleMainLooper();
         assertEquals(2, list.getFirstVisiblePosition());
-        list.setSelection(0);
-        TestSite.waitFor(() -> !((TextView) list.getChildAt(1).findViewById(R.id.textViewTitle)).getTypeface().isBold());
-        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.textViewTitle)).getTypeface().isBold());
     }
 
     @Test
