@@ -112,7 +112,7 @@ public class ArchiveListActivity extends SherlockFragmentActivity
         return table;
     }
 
-    private void startViewer(int position, int catIndex) {
+    private void startViewer(final int position, final int catIndex) {
         // Cleared first, so the wait below only ends on a cursor delivered after this restart.
         cursor = null;
         runOnUiThread(new Runnable() {
@@ -133,12 +133,19 @@ public class ArchiveListActivity extends SherlockFragmentActivity
                 }
             }
         }
-        ArrayList<Uri> uriList = initUriList(cursor);
-        Intent intent = new Intent(this, ViewerActivity.class);
-        intent.putExtra(Constants.EXTRA_NAME_URI_LIST, uriList);
-        intent.putExtra(Constants.EXTRA_NAME_POSITION, position);
-        intent.putExtra(Constants.EXTRA_NAME_CAT_INDEX, catIndex);
-        startActivityForResult(intent, 0);
+        final Cursor loaded = cursor;
+        // The list binds its rows from the same cursor on the UI thread, so it is walked there.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<Uri> uriList = initUriList(loaded);
+                Intent intent = new Intent(ArchiveListActivity.this, ViewerActivity.class);
+                intent.putExtra(Constants.EXTRA_NAME_URI_LIST, uriList);
+                intent.putExtra(Constants.EXTRA_NAME_POSITION, position);
+                intent.putExtra(Constants.EXTRA_NAME_CAT_INDEX, catIndex);
+                startActivityForResult(intent, 0);
+            }
+        });
     }
 
     @Override
