@@ -45,6 +45,7 @@ public class BrowseTest {
         TestSite.insert(NationProvider.CONTENT_URI_SPORTS, "Cup final", now,
                 "<p><img src=\"" + TestSite.picture(3) + "\"></p>");
         TestSite.insert(NationProvider.CONTENT_URI_NEWS, "Budget", now, null);
+        TestSite.insert(NationProvider.CONTENT_URI_EDITORIAL, "Opinion", now, null);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -76,5 +77,12 @@ public class BrowseTest {
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.emptyTextView);
         assertEquals(android.view.View.VISIBLE, empty.getVisibility());
         assertEquals(activity.getString(R.string.empty_text), empty.getText().toString());
+
+        // A tab two pages away shows its own category's posts.
+        tabs.getChildAt(3).performClick();
+        final ListView far = ((ListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":3")).getListView();
+        TestSite.waitFor(() -> far.getChildCount() == 1);
+        assertEquals("Opinion", ((TextView) far.getChildAt(0).findViewById(R.id.textViewTitle)).getText().toString());
     }
 }

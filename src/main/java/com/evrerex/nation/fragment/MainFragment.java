@@ -95,6 +95,12 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 		getLoaderManager().initLoader(0, null, this);
 	}
 	
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		// support-v4 starts a page not yet added from here, with a loader manager shared by such pages.
+		if (isAdded())
+			super.setUserVisibleHint(isVisibleToUser);
+	}
+	
 	/**
 	 * Initialize the list view
 	 */
