@@ -110,8 +110,10 @@ public class Utils {
         // Adds whole months while more than one month remains. Java's % keeps the sign, so a
         // negative difference skips this loop.
         while ((toMonth - fromMonth) % 12 > 1) {
-            daysBetween = daysBetween + sDate.getActualMaximum(Calendar.DAY_OF_MONTH);
+            // add() keeps the day of month where it can and else takes the next month's last day.
+            daysBetween = daysBetween + sDate.getActualMaximum(Calendar.DAY_OF_MONTH) - sDate.get(Calendar.DAY_OF_MONTH);
             sDate.add(Calendar.MONTH, 1);
+            daysBetween = daysBetween + sDate.get(Calendar.DAY_OF_MONTH);
             fromMonth = sDate.get(Calendar.MONTH);
         }
         // Counts single days until the start is no longer before the end, so any partial day
@@ -151,8 +153,9 @@ public class Utils {
         }
 
         while ((toMonth - fromMonth) % 12 > 1) {
-            daysBetween = daysBetween + sDate.getActualMaximum(Calendar.DAY_OF_MONTH);
+            daysBetween = daysBetween + sDate.getActualMaximum(Calendar.DAY_OF_MONTH) - sDate.get(Calendar.DAY_OF_MONTH);
             sDate.add(Calendar.MONTH, 1);
+            daysBetween = daysBetween + sDate.get(Calendar.DAY_OF_MONTH);
             fromMonth = sDate.get(Calendar.MONTH);
         }
         while (sDate.before(endDate)) {

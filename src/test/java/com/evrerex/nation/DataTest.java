@@ -139,5 +139,17 @@ public class DataTest {
         from.set(2023, Calendar.NOVEMBER, 20);
         to.set(2024, Calendar.FEBRUARY, 2);
         assertEquals(74, Utils.daysBetween(from, to));
+        // A start late in a month is not moved to a shorter month's last day and counted again.
+        from.set(2023, Calendar.JANUARY, 31);
+        to.set(2023, Calendar.MAY, 31);
+        assertEquals(120, Utils.daysBetween(from, to));
+        Calendar late = Calendar.getInstance();
+        late.add(Calendar.HOUR_OF_DAY, -1);
+        int days = 0;
+        while (days < 100 || late.get(Calendar.DAY_OF_MONTH) != 31) {
+            late.add(Calendar.DAY_OF_MONTH, -1);
+            days++;
+        }
+        assertEquals(days + 1, Utils.daysBetween(late));
     }
 }
