@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -151,5 +152,20 @@ public class DataTest {
             days++;
         }
         assertEquals(days + 1, Utils.daysBetween(late));
+    }
+
+    @Test
+    public void providerUpdatesOnlyTheSelectedRows() {
+        TestSite.insert(NationProvider.CONTENT_URI_NEWS, "First", 1, null);
+        TestSite.insert(NationProvider.CONTENT_URI_NEWS, "Second", 2, null);
+        ContentValues archived = new ContentValues();
+        archived.put("archive", "1");
+        assertEquals(1, app.getContentResolver().update(NationProvider.CONTENT_URI_NEWS, archived,
+                "title=?", new String[] {"First"}));
+        Cursor c = app.getContentResolver().query(NationProvider.CONTENT_URI_NEWS, null, "archive='1'", null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("First", c.getString(Constants.COLUMN_TITLE_INDEX));
+        assertFalse(c.moveToNext());
+        c.close();
     }
 }

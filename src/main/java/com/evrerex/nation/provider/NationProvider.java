@@ -40,7 +40,7 @@ public class NationProvider extends ContentProvider{
 	private DBHelper helper;
 	private OnConstraintExceptionListener listener;
 	private static final String CONTENT_TYPE = 
-			ContentResolver.CURSOR_ITEM_BASE_TYPE + "/nation-articles";
+			ContentResolver.CURSOR_DIR_BASE_TYPE + "/nation-articles";
 	private static final String CONTENT_ITEM_TYPE = 
 			ContentResolver.CURSOR_ITEM_BASE_TYPE + "/nation-articles";
 	public static final int SPORTS_ARTICLES = 0;
@@ -550,64 +550,64 @@ public class NationProvider extends ContentProvider{
 		
 		switch(uriMatcher.match(uri)) {
 		case SPORTS_ARTICLES:
-			rowAffected = db.update("sports", values, null, null);
+			rowAffected = db.update("sports", values, selection, selectionArgs);
 			break;
 		case SPORTS_ARTICLE_ID:
-			rowAffected = db.update("sports", values, modSelection.toString(), null);
+			rowAffected = db.update("sports", values, modSelection.toString(), selectionArgs);
 			break;
 		case SATURDAY_MAG_ARTICLES:
-			rowAffected = db.update("saturdaymag", values, null, null);
+			rowAffected = db.update("saturdaymag", values, selection, selectionArgs);
 			break;
 		case SATURDAY_MAG_ARTICLE_ID:
-			rowAffected = db.update("saturdaymag", values, modSelection.toString(), null);
+			rowAffected = db.update("saturdaymag", values, modSelection.toString(), selectionArgs);
 			break;
 		case SUNDAY_MAG_ARTICLES:
-			rowAffected = db.update("sundaymag", values, null, null);
+			rowAffected = db.update("sundaymag", values, selection, selectionArgs);
 			break;
 		case SUNDAY_MAG_ARTICLE_ID:
-			rowAffected = db.update("sundaymag", values, modSelection.toString(), null);
+			rowAffected = db.update("sundaymag", values, modSelection.toString(), selectionArgs);
 			break;
 		case NEWS_ARTICLES:
-			rowAffected = db.update("news", values, null, null);
+			rowAffected = db.update("news", values, selection, selectionArgs);
 			break;
 		case NEWS_ARTICLE_ID:
-			rowAffected = db.update("news", values, modSelection.toString(), null);
+			rowAffected = db.update("news", values, modSelection.toString(), selectionArgs);
 			break;
 		case COLUMNISTS_ARTICLES:
-			rowAffected = db.update("columnists", values, null, null);
+			rowAffected = db.update("columnists", values, selection, selectionArgs);
 			break;
 		case COLUMNISTS_ARTICLE_ID:
-			rowAffected = db.update("columnists", values, modSelection.toString(), null);
+			rowAffected = db.update("columnists", values, modSelection.toString(), selectionArgs);
 			break;
 		case POLITICS_ARTICLES:
-			rowAffected = db.update("politics", values, null, null);
+			rowAffected = db.update("politics", values, selection, selectionArgs);
 			break;
 		case POLITICS_ARTICLE_ID:
-			rowAffected = db.update("politics", values, modSelection.toString(), null);
+			rowAffected = db.update("politics", values, modSelection.toString(), selectionArgs);
 			break;
 		case BUSINESS_ARTICLES:
-			rowAffected = db.update("business", values, null, null);
+			rowAffected = db.update("business", values, selection, selectionArgs);
 			break;
 		case BUSINESS_ARTICLE_ID:
-			rowAffected = db.update("business", values, modSelection.toString(), null);
+			rowAffected = db.update("business", values, modSelection.toString(), selectionArgs);
 			break;
 		case EDITORIAL_ARTICLES:
-			rowAffected = db.update("editorial", values, null, null);
+			rowAffected = db.update("editorial", values, selection, selectionArgs);
 			break;
 		case EDITORIAL_ARTICLE_ID:
-			rowAffected = db.update("editorial", values, modSelection.toString(), null);
+			rowAffected = db.update("editorial", values, modSelection.toString(), selectionArgs);
 			break;
 		case EDUCATION_ARTICLES:
-			rowAffected = db.update("education", values, null, null);
+			rowAffected = db.update("education", values, selection, selectionArgs);
 			break;
 		case EDUCATION_ARTICLE_ID:
-			rowAffected = db.update("education", values, modSelection.toString(), null);
+			rowAffected = db.update("education", values, modSelection.toString(), selectionArgs);
 			break;
 		case SOCIETY_ARTICLES:
-			rowAffected = db.update("society", values, null, null);
+			rowAffected = db.update("society", values, selection, selectionArgs);
 			break;
 		case SOCIETY_ARTICLE_ID:
-			rowAffected = db.update("society", values, modSelection.toString(), null);
+			rowAffected = db.update("society", values, modSelection.toString(), selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI");
