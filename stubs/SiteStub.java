@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -83,6 +84,8 @@ public class SiteStub {
 
     private String feed(String site, String feed) {
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+        // The site writes its own zone, whatever the reader's.
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<rss version=\"2.0\"><channel><title>" + feed + "</title><link>" + site + "</link>\n");
         boolean found = false;

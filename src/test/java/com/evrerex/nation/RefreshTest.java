@@ -33,15 +33,22 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
     private SiteStub site;
     private Application app;
     private ShadowNotificationManager notifications;
+    private final Locale locale = Locale.getDefault();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
+        // A device in another language and time zone than the site's feeds.
+        Locale.setDefault(Locale.FRANCE);
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
         site = TestSite.start();
         app = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -50,6 +57,17 @@ public class RefreshTest {
     @After
     public void tearDown() {
         site.stop();
+        Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
+    }
+
+    /** How long before now the post is dated, in hours. */
+    private double hoursAgo(Uri category, String title) {
+        Cursor c = app.getContentResolver().query(category, null, "title=?", new String[] {title}, null);
+        assertTrue(c.moveToFirst());
+        double hours = (System.currentTimeMillis() / 1000 - c.getLong(Constants.COLUMN_DATE_INDEX)) / 3600.0;
+        c.close();
+        return hours;
     }
 
     private List<String> titles(Uri category) {
@@ -76,6 +94,7 @@ public class RefreshTest {
         List<String> news = titles(NationProvider.CONTENT_URI_NEWS);
         assertEquals(2, news.size());
         assertTrue(news.contains("Senate passes the budget") && news.contains("New bridge opens in the capital"));
+        assertEquals(2, hoursAgo(NationProvider.CONTENT_URI_NEWS, "Senate passes the budget"), 0.1);
 
         Cursor c = app.getContentResolver().query(NationProvider.CONTENT_URI_NEWS, null, null, null, null);
         while (c.moveToNext()) {
@@ -113,11 +132,7 @@ public class RefreshTest {
         assertEquals(DownloaderService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(DownloaderService.class, intent).create().handleIntent();
 
-        final String done = app.getString(R.string.notification_info_success);
-        TestSite.waitFor(() -> {
-            Notification n = notifications.getNotification(0);
-            return n != null && done.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        });
+        // Everything is stored before the service returns and may be stopped.
         String[] expected = {"New bridge opens in the capital", "Home side wins the derby",
                 "Parties agree on election timetable", "The cost of waiting", "Letters from the north",
                 "Markets close higher", "A wedding to remember", "Exam results released",
@@ -125,5 +140,12 @@ public class RefreshTest {
         for (int i = 0; i < 10; i++)
             assertTrue(expected[i], titles(NationProvider.CONTENT_URIS_NATION[i]).contains(expected[i]));
         assertEquals(2, titles(NationProvider.CONTENT_URI_NEWS).size());
+        assertEquals(3, hoursAgo(NationProvider.CONTENT_URI_SPORTS, "Home side wins the derby"), 0.1);
+
+        final String done = app.getString(R.string.notification_info_success);
+        TestSite.waitFor(() -> {
+            Notification n = notifications.getNotification(0);
+            return n != null && done.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        });
     }
 }

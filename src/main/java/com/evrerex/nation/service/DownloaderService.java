@@ -26,6 +26,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.ExecutionException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -92,18 +94,20 @@ public class DownloaderService extends IntentService{
 			feedUrl[9]=new URL(Constants.newsFeedUrl[9]);
 			
 			DownLoaderTask downloaderTask=new DownLoaderTask();
-			// execute returns at once, and parsing continues on the AsyncTask thread after
-			// onHandleIntent has returned.
+			// Parsing runs on the AsyncTask thread, and onHandleIntent waits for it, so the
+			// service is not stopped before the feeds are stored.
 			downloaderTask.execute(
 					feedUrl[0],feedUrl[1],
 					feedUrl[2],feedUrl[3],
 					feedUrl[4],feedUrl[5],
 					feedUrl[6],feedUrl[7],
-					feedUrl[8],feedUrl[9]);
+					feedUrl[8],feedUrl[9]).get();
 			
 		} catch (MalformedURLException e1) {
 			Log.e(DEBUG_TAG, "Bad URL",e1);
 			
+		} catch (InterruptedException | ExecutionException e) {
+			Log.e(DEBUG_TAG, "Download did not finish",e);
 		}
 
 	}
@@ -156,10 +160,8 @@ public class DownloaderService extends IntentService{
 				        	  		
 					        		if(parser.getName().equalsIgnoreCase("pubDate")){
 					        				evenType=parser.next();
-						        			// The pattern has no zone field, and parse ignores
-						        			// trailing text such as a zone. The time is therefore
-						        			// read in the device's default zone and locale.
-						        			DateFormat formatter= new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+						        			// Feeds write English names and their own zone.
+						        			DateFormat formatter= new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 						        			try {
 												Date date=formatter.parse(parser.getText());
 												Calendar articleDate=Calendar.getInstance();

@@ -22,6 +22,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -143,7 +144,7 @@ public class RefreshIntentService extends IntentService {
 							if (parser.getName().equalsIgnoreCase("pubDate")) {
 								evenType = parser.next();
 								DateFormat formatter = new SimpleDateFormat(
-										"EEE, dd MMM yyyy HH:mm:ss");
+										"EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 								try {
 									Date date = formatter.parse(parser
 											.getText());
