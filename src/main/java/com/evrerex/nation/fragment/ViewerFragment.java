@@ -281,7 +281,7 @@ public class ViewerFragment extends SherlockFragment implements Loader.OnLoadCom
 						link, activity));
 				return null;
 			}
-			
+			cursor.close();
 			return null;
 		}
 	}

@@ -641,14 +641,15 @@ public class NationProvider extends ContentProvider{
 	private static final int IMAGE_MAX_SIZE = 20;
 	
 	private void saveImage(Uri newUri, String content) {
+		OutputStream stream = null;
+		InputStream is = null;
 		try {
-			OutputStream stream;
 			stream = this.getContext().getContentResolver().openOutputStream(newUri);
 			Document doc = Jsoup.parse(content);
 			Element imageElem = doc.select("img").first();
 			String urlStr = imageElem.attr("src");
 	        URL url = new URL(urlStr);
-	        InputStream is = url.openStream();
+	        is = url.openStream();
 	        BufferedInputStream bis = new BufferedInputStream(is);
 	        ByteArrayBuffer baf = new ByteArrayBuffer(128);
 	        int current = 0;
@@ -682,6 +683,14 @@ public class NationProvider extends ContentProvider{
 				File path = new File(cacheDir, newUri.getPathSegments().get(0) + 
 					newUri.getPathSegments().get(1) + ".jpg");
 				Log.i(DEBUG_TAG, "Exception, File deleted: " + path.delete()); 
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+				if (stream != null)
+					stream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

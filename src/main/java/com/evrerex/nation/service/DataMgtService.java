@@ -100,6 +100,7 @@ public class DataMgtService extends IntentService{
 					
 				}while(cursor.moveToNext());
 			}
+			cursor.close();
 		}
 	 }
 }

@@ -16,6 +16,7 @@ import com.evrerex.nation.Utils;
 import com.evrerex.nation.provider.NationProvider;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -117,6 +118,7 @@ public class RefreshIntentService extends IntentService {
 
 	private boolean xmlParse(int catIndex) {
 		boolean succeeded = false;
+		InputStream stream = null;
 		try {
 
 			// MalformedURLException is an IOException, so a bad feed URL also produces the failure
@@ -127,7 +129,8 @@ public class RefreshIntentService extends IntentService {
 			XmlPullParser parser = factory.newPullParser();
 
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-			parser.setInput(url.openStream(), null);
+			stream = url.openStream();
+			parser.setInput(stream, null);
 
 			int evenType = -1;
 
@@ -223,6 +226,12 @@ public class RefreshIntentService extends IntentService {
 		} catch (IOException e) {
 			Log.e(DEBUG_TAG, "IO Error during parsing", e);
 			setFailureNotification();
+		} finally {
+			if (stream != null)
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
 		}
 		
 		return succeeded;
