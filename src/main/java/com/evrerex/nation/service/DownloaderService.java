@@ -19,6 +19,7 @@ import com.evrerex.nation.activity.MainActivity;
 import com.evrerex.nation.provider.NationProvider;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
@@ -120,9 +121,8 @@ public class DownloaderService extends IntentService{
 
 		@Override
 		protected Boolean doInBackground(URL... params) {
-			boolean succeeded=false;
-			// Each pass overwrites succeeded, so the returned value reflects only the last
-			// non-null feed.
+			boolean succeeded=true;
+			// One failed feed makes the whole download fail.
 			for(int i=0; i<params.length; i++){
 				URL feedUrl = params[i];
 				Log.v("urls", params[i].toString());
@@ -130,19 +130,21 @@ public class DownloaderService extends IntentService{
 				// Position i also selects CONTENT_URIS_NATION[i], so feed order and provider URI
 				// order must match.
 				if(feedUrl!=null)
-					succeeded=xmlParse(feedUrl,i);
+					succeeded&=xmlParse(feedUrl,i);
 			}
 			return succeeded;
 		}
 		
 		private boolean xmlParse(URL feedUrl, int i) {
 			boolean succeeded = false;
+			InputStream stream = null;
 			try {
 				XmlPullParserFactory factory=XmlPullParserFactory.newInstance();
 				XmlPullParser parser=factory.newPullParser();		
 				
 				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES,true);
-				parser.setInput(feedUrl.openStream(), null);
+				stream=feedUrl.openStream();
+				parser.setInput(stream, null);
 
 				int evenType=-1;
 				
@@ -225,6 +227,9 @@ public class DownloaderService extends IntentService{
 		} catch (IOException e) {
 			Log.e(DEBUG_TAG, "IO Error during parsing",e);
 			
+		} finally {
+			if(stream!=null)
+				try{ stream.close(); }catch(IOException e){ }
 		}
 			return succeeded;
 		}
@@ -253,8 +258,7 @@ public class DownloaderService extends IntentService{
 			String contentTitle="The Nation";
 			String contentText=null;
 			
-			// This is false when the last feed processed failed, whatever happened to the earlier
-			// feeds.
+			// This is false when any feed failed.
 			if(!result){
 				Log.w(DEBUG_TAG, "XML download and parse had errors");
 				contentText=context.getText(R.string.notification_info_fail).toString();
