@@ -192,7 +192,7 @@ public class ViewerActivity extends NationBaseActivity
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		// The keys must match those read back in onCreate.
-		savedInstanceState.putInt("com.evrerex.nation.position", position);
+		savedInstanceState.putInt("com.evrerex.nation.position", pager.getCurrentItem());
 		savedInstanceState.putInt("com.evrerex.nation.catIndex", catIndex);
 		savedInstanceState.putSerializable("com.evrerex.nation.uriList", uriList);
 		super.onSaveInstanceState(savedInstanceState);

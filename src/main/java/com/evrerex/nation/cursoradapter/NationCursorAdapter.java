@@ -53,6 +53,7 @@ public class NationCursorAdapter extends SimpleCursorAdapter {
 		this.catIndex = catIndex;
 		imgLoader = new ImageLoader(context);
 		this.context = context;
+		setViewBinder(new NationViewBinder());
 	}
 	
 	/**

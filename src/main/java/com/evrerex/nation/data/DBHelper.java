@@ -62,8 +62,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			for (String TABLE : Constants.TABLES) {
 				// This path discards every stored post in the table.
 				db.execSQL("drop table if exists " + TABLE);
-				onCreate(db);
 			}
+			onCreate(db);
 		}
 	}
 }
