@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.evrerex.nation.Constants;
 import com.evrerex.nation.R;
 import com.evrerex.nation.Utils;
 import com.evrerex.nation.fragment.ViewerFragment;
@@ -49,13 +50,13 @@ public class ViewerActivity extends NationBaseActivity
 		// Saved state wins over intent extras, so a recreated activity keeps its list, category
 		// and page. The keys must match those written in onSaveInstanceState.
 		uriList = (ArrayList<Uri>) (savedInstanceState != null ? savedInstanceState
-				.getSerializable("com.evrerex.nation.uriList") : intent
-				.getSerializableExtra("com.evrerex.nation.uriList"));
-		catIndex = savedInstanceState != null ? savedInstanceState.getInt("com.evrerex.nation.catIndex") : intent
-				.getIntExtra("com.evrerex.nation.catIndex", 0);
+				.getSerializable(Constants.EXTRA_NAME_URI_LIST) : intent
+				.getSerializableExtra(Constants.EXTRA_NAME_URI_LIST));
+		catIndex = savedInstanceState != null ? savedInstanceState.getInt(Constants.EXTRA_NAME_CAT_INDEX) : intent
+				.getIntExtra(Constants.EXTRA_NAME_CAT_INDEX, 0);
 		position = savedInstanceState != null ? savedInstanceState
-				.getInt("com.evrerex.nation.position") : intent.getIntExtra(
-				"com.evrerex.nation.position", 0);
+				.getInt(Constants.EXTRA_NAME_POSITION) : intent.getIntExtra(
+				Constants.EXTRA_NAME_POSITION, 0);
 		// Must run after position is set, because initPager uses it for the indicator, the first
 		// page and the first mark-read.
 		initPager(uriList);
@@ -90,10 +91,10 @@ public class ViewerActivity extends NationBaseActivity
 			break;
 		case R.id.settings:
 			intent.setClass(this, NationPref.class);
-			intent.putExtra("com.evrerex.nation.id", 'v');
-			intent.putExtra("com.evrerex.nation.uriList", uriList);
-			intent.putExtra("com.evrerex.nation.position", pager.getCurrentItem());
-			intent.putExtra("com.evrerex.nation.catIndex", catIndex);
+			intent.putExtra(Constants.EXTRA_NAME_ID, 'v');
+			intent.putExtra(Constants.EXTRA_NAME_URI_LIST, uriList);
+			intent.putExtra(Constants.EXTRA_NAME_POSITION, pager.getCurrentItem());
+			intent.putExtra(Constants.EXTRA_NAME_CAT_INDEX, catIndex);
 			startActivity(intent);
 			// Settings gets the same list, page and category. This viewer then finishes, so it is
 			// not left on the back stack.
@@ -192,9 +193,9 @@ public class ViewerActivity extends NationBaseActivity
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		// The keys must match those read back in onCreate.
-		savedInstanceState.putInt("com.evrerex.nation.position", pager.getCurrentItem());
-		savedInstanceState.putInt("com.evrerex.nation.catIndex", catIndex);
-		savedInstanceState.putSerializable("com.evrerex.nation.uriList", uriList);
+		savedInstanceState.putInt(Constants.EXTRA_NAME_POSITION, pager.getCurrentItem());
+		savedInstanceState.putInt(Constants.EXTRA_NAME_CAT_INDEX, catIndex);
+		savedInstanceState.putSerializable(Constants.EXTRA_NAME_URI_LIST, uriList);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 

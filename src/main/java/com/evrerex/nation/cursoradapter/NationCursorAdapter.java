@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evrerex.nation.Constants;
 import com.evrerex.nation.R;
 import com.evrerex.nation.interfac.OnCategorySelectedListener;
 import com.evrerex.nation.provider.NationProvider;
@@ -77,14 +78,13 @@ public class NationCursorAdapter extends SimpleCursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		super.bindView(view, context, cursor);
 		Cursor c = getCursor();
-		// Columns are read by position (0 id, 2 title, 3 description), so this depends on the
-		// projection order.
-		long id = c.getLong(0);
+		// Columns are read by position, so this depends on the projection order.
+		long id = c.getLong(Constants.COLUMN_ID_INDEX);
 		ViewHolder holder = (ViewHolder)view.getTag();
 		TextView descTextView = holder.getTextViewDesc();
 		ImageView imgView = holder.getImageView();
-		holder.getTextViewTitle().setText(c.getString(2));
-		String desc = c.getString(3);
+		holder.getTextViewTitle().setText(c.getString(Constants.COLUMN_TITLE_INDEX));
+		String desc = c.getString(Constants.COLUMN_DESCRIPTION_INDEX);
 		// Overrides the text from super.bindView only when the description is non-null.
 		if (desc != null)
 			descTextView.setText(desc);
@@ -172,7 +172,7 @@ public class NationCursorAdapter extends SimpleCursorAdapter {
 			boolean result = false;
 			DateFormat df = android.text.format.DateFormat.getDateFormat(context.getApplicationContext());
 			switch (colIndex) {
-			case 1:
+			case Constants.COLUMN_DATE_INDEX:
 				long unixTime = cursor.getLong(colIndex);
 				// The column holds seconds and Date takes milliseconds; for example, 1,000,000,000
 				// s becomes 1,000,000,000,000 ms.
@@ -180,7 +180,7 @@ public class NationCursorAdapter extends SimpleCursorAdapter {
 				((TextView)view).setText(df.format(date));
 				result = true;
 				break;
-			case 7:
+			case Constants.COLUMN_READ_INDEX:
 				// Any value above zero counts as read. Unread titles are shown bold.
 				boolean read = cursor.getInt(colIndex) > 0;
 				TextView title = (TextView)view;

@@ -9,9 +9,8 @@ import com.evrerex.nation.Constants;
 public class DBHelper extends SQLiteOpenHelper {
 	
 	public DBHelper(final Context context) {
-		// Opens the "nation" database at schema version 2. Raising this number makes onUpgrade run
-		// with the stored and the new version.
-		super(context, "nation", null, 2);
+		// Raising Constants.DB_VERSION makes onUpgrade run with the stored and the new version.
+		super(context, Constants.DB_NAME, null, Constants.DB_VERSION);
 	}
 
 	/**

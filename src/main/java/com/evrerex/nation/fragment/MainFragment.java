@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.view.ActionMode;
+import com.evrerex.nation.Constants;
 import com.evrerex.nation.R;
 import com.evrerex.nation.activity.MainActivity;
 import com.evrerex.nation.activity.ViewerActivity;
@@ -274,9 +275,8 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 		private int catIndex;
 		
 		public NationCursorAdapter(Context context, int catIndex) {
-			// Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER. The cursor stays null until the loader
-			// delivers one.
-			super(context, R.layout.row, null, from, to, 2);
+			// The cursor stays null until the loader delivers one.
+			super(context, R.layout.row, null, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
 			imgLoader = new ImageLoader(context);
 			this.catIndex = catIndex;
 		}
@@ -293,20 +293,19 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 		
 		public void bindView(View view, Context context, Cursor cursor) {
 			// super binds the from/to columns through NationViewBinder first. The title text is
-			// then set again from column 2.
+			// then set again from the title column.
 			super.bindView(view, context, cursor);
 
 			Cursor c = getCursor();
-			// Column 0 is _id.
-			long id = c.getLong(0);
+			long id = c.getLong(Constants.COLUMN_ID_INDEX);
 		
 			ViewHolder holder = (ViewHolder) view.getTag();
 			
 			TextView descTextView = holder.getTextViewDesc();
 			ImageView imgView = holder.getImageView();
 					
-			holder.getTextViewTitle().setText(c.getString(2));
-			String desc = c.getString(3);
+			holder.getTextViewTitle().setText(c.getString(Constants.COLUMN_TITLE_INDEX));
+			String desc = c.getString(Constants.COLUMN_DESCRIPTION_INDEX);
 			// A null description keeps the text that super.bindView set.
 			if (desc != null)
 				descTextView.setText(desc);
@@ -326,7 +325,7 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 	 */
 	public static class NationViewBinder implements SimpleCursorAdapter.ViewBinder {
 		/**
-		 * columnIndex is the position in the cursor: 7 is read, 1 is date. Returning false leaves
+		 * columnIndex is the position in the cursor. Returning false leaves
 		 * binding to SimpleCursorAdapter's default.
 		 */
 		public boolean setViewValue(final View view, final Cursor cursor, final int columnIndex) {
@@ -334,20 +333,19 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 			final DateFormat formatter = android.text.format.DateFormat.getDateFormat(view.getContext());
 			switch (columnIndex) {
 			
-			// read column
-			case 7:
+			case Constants.COLUMN_READ_INDEX:
 				// Unread rows (read 0) are shown in bold.
 				final boolean read = (cursor.getInt(columnIndex) > 0);
 				if (read == false) {
-					((TextView) view).setTypeface(Typeface.DEFAULT_BOLD, 0);
+					((TextView) view).setTypeface(Typeface.DEFAULT_BOLD, Typeface.NORMAL);
 				} else {
 					((TextView) view).setTypeface(Typeface.DEFAULT);
 				}
 
 				result = true;
 				break;
-			// date column, stored in seconds
-			case 1:
+			// stored in seconds
+			case Constants.COLUMN_DATE_INDEX:
 				final long date = cursor.getLong(columnIndex);
 				// Converts seconds to milliseconds: 1500000000 s becomes 1500000000000 ms.
 				final java.util.Date dateObj = new java.util.Date(date * 1000);
@@ -409,9 +407,9 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 			// start viewer activity
 			Intent intent = new Intent(activity, ViewerActivity.class);
 			// ViewerActivity reads these extra keys.
-			intent.putExtra("com.evrerex.nation.uriList", uriList);
-			intent.putExtra("com.evrerex.nation.position", position);
-			intent.putExtra("com.evrerex.nation.catIndex", catIndex);
+			intent.putExtra(Constants.EXTRA_NAME_URI_LIST, uriList);
+			intent.putExtra(Constants.EXTRA_NAME_POSITION, position);
+			intent.putExtra(Constants.EXTRA_NAME_CAT_INDEX, catIndex);
 			// Started from the fragment, so that its onActivityResult receives the position.
 			fragment.startActivityForResult(intent, 0);
 		}
@@ -428,7 +426,7 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 			// An empty cursor gives an empty list.
 			if (cursor.moveToFirst() ) {
 				do {
-					final long id = cursor.getLong(0);
+					final long id = cursor.getLong(Constants.COLUMN_ID_INDEX);
 					// Each entry's index equals its row index in the cursor.
 					table.add(position, ContentUris.withAppendedId(uri, id));
 					position++;

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.evrerex.nation.Constants;
 import com.evrerex.nation.R;
 
 import java.io.InputStream;
@@ -265,17 +266,16 @@ public class ViewerFragment extends SherlockFragment implements Loader.OnLoadCom
 		}
 
 		public Void loadInBackground() {
-			// The uri names a single post. Columns are read by position: 1 date, 2 title, 3
-			// description, 4 content, 6 link.
+			// The uri names a single post. Columns are read by position.
 			final Cursor cursor= this.getContext().getContentResolver().query(uri, null, null, null, null);
 			
 			// With no row, nothing is posted and the loading layout stays visible.
 			if (cursor.moveToFirst()) {
-				final long date = cursor.getLong(1);
-				final String title = cursor.getString(2);
-				final String desc = cursor.getString(3);
-				final String content = cursor.getString(4);
-				final String link = cursor.getString(6);
+				final long date = cursor.getLong(Constants.COLUMN_DATE_INDEX);
+				final String title = cursor.getString(Constants.COLUMN_TITLE_INDEX);
+				final String desc = cursor.getString(Constants.COLUMN_DESCRIPTION_INDEX);
+				final String content = cursor.getString(Constants.COLUMN_CONTENT_INDEX);
+				final String link = cursor.getString(Constants.COLUMN_LINK_INDEX);
 				cursor.close();
 				handler.post(new TextRunnable(date, title, desc, content,
 						link, activity));

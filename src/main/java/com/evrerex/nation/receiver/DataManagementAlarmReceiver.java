@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evrerex.nation.Constants;
 import com.evrerex.nation.service.DataMgtService;
 
 public class DataManagementAlarmReceiver extends BroadcastReceiver{
@@ -13,7 +14,7 @@ public class DataManagementAlarmReceiver extends BroadcastReceiver{
 		Intent startDataMgtIntent=new Intent(context,DataMgtService.class);
 		// Forwards the retention period unchanged. DataMgtService parses this string as a whole
 		// number of days.
-		startDataMgtIntent.putExtra("com.evrerex.nation", intent.getStringExtra("com.evrerex.nation"));
+		startDataMgtIntent.putExtra(Constants.EXTRA_NAME, intent.getStringExtra(Constants.EXTRA_NAME));
 		context.startService(startDataMgtIntent);
 	}
 

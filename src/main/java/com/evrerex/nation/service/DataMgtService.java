@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
+import com.evrerex.nation.Constants;
 import com.evrerex.nation.Utils;
 import com.evrerex.nation.provider.NationProvider;
 
@@ -29,7 +30,7 @@ public class DataMgtService extends IntentService{
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// The extra is a day count held as text. A null intent falls back to one day.
-		String data=intent != null ? intent.getStringExtra("com.evrerex.nation") : "1";
+		String data=intent != null ? intent.getStringExtra(Constants.EXTRA_NAME) : "1";
 		DataMgtTask dataMgtTask=new DataMgtTask(Integer.parseInt(data));
 		// The loader is called directly rather than started, so the cleanup runs synchronously on
 		// this service's worker thread.

@@ -172,7 +172,7 @@ public class DownloaderService extends IntentService{
 												// without being inserted. The outer loop then skips
 												// the rest of that item's tags.
 												if(Utils.daysBetween(articleDate)>1){
-													Log.i("DownloaderService$DownloaderTask", ""+Utils.daysBetween(articleDate));
+													Log.i(DEBUG_TAG, ""+Utils.daysBetween(articleDate));
 													break;
 												}
 												// Stored in seconds. For example, 1,400,000,000,123
@@ -181,7 +181,7 @@ public class DownloaderService extends IntentService{
 											} catch (ParseException e) {
 												// An unparseable date does not drop the item. It is
 												// still inserted, just without a date.
-												Log.e("DownloaderService$DownloaderTask","error parsing date: "+parser.getText());
+												Log.e(DEBUG_TAG,"error parsing date: "+parser.getText());
 												e.printStackTrace();
 											}	
 					        			
@@ -190,7 +190,7 @@ public class DownloaderService extends IntentService{
 						        			cv.put("title", parser.getText());
 						        	}else if(parser.getName().equalsIgnoreCase("description")){
 					        				evenType=parser.next();
-					        				Log.d("DownloaderService$DownloaderTask", "description: "+parser.getText());
+					        				Log.d(DEBUG_TAG, "description: "+parser.getText());
 				        					cv.put("description", parser.getText());
 					        		}else if(parser.getName().equalsIgnoreCase("link")){
 					        				evenType=parser.next();

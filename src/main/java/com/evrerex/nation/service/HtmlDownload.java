@@ -25,7 +25,7 @@ public class HtmlDownload {
 			
 			// jsoup never returns null here. An empty match makes first() null, and the caught
 			// exception leaves article null.
-			Elements elements=doc.getElementsByClass("article_body");
+			Elements elements=doc.getElementsByClass(NATION);
 			
 			if(element!=null)
 				article=element.html();

@@ -88,7 +88,7 @@ public class RefreshIntentService extends IntentService {
 		manager.notify(START_NOTIFICATION, start_notification);
 		// This index selects both the feed URL and the provider URI. It defaults to the first
 		// feed.
-		int catIndex = intent.getIntExtra("com.evrerex.nation", 0);
+		int catIndex = intent.getIntExtra(Constants.EXTRA_NAME, 0);
 		success = xmlParse(catIndex);
 
 		// Failure is reported inside xmlParse, so only success is handled here.
