@@ -130,11 +130,11 @@ public class ViewerActivity extends NationBaseActivity
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 	}
@@ -163,12 +163,12 @@ public class ViewerActivity extends NationBaseActivity
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 		});
@@ -223,22 +223,22 @@ public class ViewerActivity extends NationBaseActivity
 	}
 	
 	@Override
-	public Loader<List<Fragment>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<List<Fragment>> onCreateLoader(int id, Bundle args) {
 		FragmentLoader loader = new FragmentLoader(this);
 		loader.setUriList(uriList);
 		return loader;
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<Fragment>> arg0, List<Fragment> arg1) {
-		mAdapter.setData(arg1);
+	public void onLoadFinished(Loader<List<Fragment>> loader, List<Fragment> data) {
+		mAdapter.setData(data);
 		pager.setAdapter(mAdapter);
 		pager.setCurrentItem(position);
 		initIndicator();
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<Fragment>> arg0) {
+	public void onLoaderReset(Loader<List<Fragment>> loader) {
 		mAdapter.setData(null);
 	}
 	

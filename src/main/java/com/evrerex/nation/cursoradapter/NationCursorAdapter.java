@@ -62,7 +62,7 @@ public class NationCursorAdapter extends SimpleCursorAdapter {
 	 * used to build the item uri in bindView.
 	 * @param listener 
 	 */
-	public void setOnCategorychangedListener(OnCategorySelectedListener listener) {
+	public void setOnCategoryChangedListener(OnCategorySelectedListener listener) {
 		this.listener = listener;
 	}
 	

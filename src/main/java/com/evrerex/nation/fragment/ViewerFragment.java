@@ -46,7 +46,7 @@ public class ViewerFragment extends SherlockFragment implements Loader.OnLoadCom
 	private String cat;
 	
 	// the text fields and image view
-	private TextView textViewDate, textViewTitle, textviewContent, textViewLink;
+	private TextView textViewDate, textViewTitle, textViewContent, textViewLink;
 	private ImageView imageView;
 	
 	// the layout shown while loading
@@ -90,7 +90,7 @@ public class ViewerFragment extends SherlockFragment implements Loader.OnLoadCom
 		// initialized the text views and image view
 		textViewDate = (TextView) v.findViewById(R.id.textViewDate);
 		textViewTitle = (TextView) v.findViewById(R.id.textViewTitle);
-		textviewContent = (TextView) v.findViewById(R.id.textViewViewer);
+		textViewContent = (TextView) v.findViewById(R.id.textViewViewer);
 		textViewLink = (TextView) v.findViewById(R.id.textViewLink);
 		linearLoading = (LinearLayout) v.findViewById(R.id.linearLoading);
 		imageView = (ImageView) v.findViewById(R.id.imageViewViewer);
@@ -314,11 +314,11 @@ public class ViewerFragment extends SherlockFragment implements Loader.OnLoadCom
 			}
 			if (content != null) {
 				// content is rendered as HTML. Without content, the plain description is shown.
-				textviewContent.setText(Html.fromHtml(content));
-				textviewContent.setVisibility(LinearLayout.VISIBLE);
+				textViewContent.setText(Html.fromHtml(content));
+				textViewContent.setVisibility(LinearLayout.VISIBLE);
 			} else {
-				textviewContent.setText(desc);
-				textviewContent.setVisibility(LinearLayout.VISIBLE);
+				textViewContent.setText(desc);
+				textViewContent.setVisibility(LinearLayout.VISIBLE);
 			}
 			if (date != null) {
 				final DateFormat formatter = android.text.format.DateFormat.getDateFormat(activity);

@@ -11,8 +11,8 @@ public class DownloadAlarmReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// No extras are needed, because DownloaderService fetches every feed on each start.
-		Intent startDowloadIntent=new Intent(context,DownloaderService.class);
-		context.startService(startDowloadIntent);
+		Intent startDownloadIntent=new Intent(context,DownloaderService.class);
+		context.startService(startDownloadIntent);
 	}
 
 }

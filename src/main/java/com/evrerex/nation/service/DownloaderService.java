@@ -50,7 +50,7 @@ public class DownloaderService extends IntentService{
 	PendingIntent pendingIntent;
 
 	public DownloaderService() {
-		super("DownloaderServaice");
+		super("DownloaderService");
 	}
 	
 	@Override
@@ -94,7 +94,7 @@ public class DownloaderService extends IntentService{
 			feedUrl[8]=new URL(Constants.newsFeedUrl[8]);
 			feedUrl[9]=new URL(Constants.newsFeedUrl[9]);
 			
-			DownLoaderTask downloaderTask=new DownLoaderTask();
+			DownloaderTask downloaderTask=new DownloaderTask();
 			// Parsing runs on the AsyncTask thread, and onHandleIntent waits for it, so the
 			// service is not stopped before the feeds are stored.
 			downloaderTask.execute(
@@ -113,7 +113,7 @@ public class DownloaderService extends IntentService{
 
 	}
 	
-	private class DownLoaderTask extends AsyncTask<URL, Void, Boolean>{
+	private class DownloaderTask extends AsyncTask<URL, Void, Boolean>{
 		private static final String DEBUG_TAG = "DownloaderService$DownloaderTask";
 
 		private static final int LIST_UPDATE_NOTIFICATION=0;
@@ -146,22 +146,22 @@ public class DownloaderService extends IntentService{
 				stream=feedUrl.openStream();
 				parser.setInput(stream, null);
 
-				int evenType=-1;
+				int eventType=-1;
 				
 				 // The outer loop skips everything until an item start tag. The inner loop then
 				 // collects that item's fields until its end tag, inserts them, and hands control
 				 // back.
-				 while(evenType!=XmlPullParser.END_DOCUMENT){
-		        	  if(evenType==XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("item")){
+				 while(eventType!=XmlPullParser.END_DOCUMENT){
+		        	  if(eventType==XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("item")){
 		        		  
 		        		  ContentValues cv=new ContentValues();
 		        		  	
-		        		  while(evenType!=XmlPullParser.END_DOCUMENT){
+		        		  while(eventType!=XmlPullParser.END_DOCUMENT){
 				        	  	
-				        	  	if(evenType==XmlPullParser.START_TAG){		//open tag
+				        	  	if(eventType==XmlPullParser.START_TAG){		//open tag
 				        	  		
 					        		if(parser.getName().equalsIgnoreCase("pubDate")){
-					        				evenType=parser.next();
+					        				eventType=parser.next();
 						        			// Feeds write English names and their own zone.
 						        			DateFormat formatter= new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 						        			try {
@@ -186,17 +186,17 @@ public class DownloaderService extends IntentService{
 											}	
 					        			
 						        	}else if(parser.getName().equalsIgnoreCase("title")){
-						        			evenType=parser.next();
+						        			eventType=parser.next();
 						        			cv.put("title", parser.getText());
 						        	}else if(parser.getName().equalsIgnoreCase("description")){
-					        				evenType=parser.next();
+					        				eventType=parser.next();
 					        				Log.d(DEBUG_TAG, "description: "+parser.getText());
 				        					cv.put("description", parser.getText());
 					        		}else if(parser.getName().equalsIgnoreCase("link")){
-					        				evenType=parser.next();
+					        				eventType=parser.next();
 					        				cv.put("link", parser.getText());
 					        		}	        			
-				        		}else if(evenType==XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("item")){
+				        		}else if(eventType==XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("item")){
 				        		  
 				        			try{
 				        				// Content is fetched once per item during parsing. A null
@@ -213,11 +213,11 @@ public class DownloaderService extends IntentService{
 				        			// the next item.
 				        			break;
 				        		}
-				        		evenType=parser.next();
+				        		eventType=parser.next();
 		        		  	}	//end of while
 				  }
 				   
-				  evenType=parser.next();
+				  eventType=parser.next();
 			}
 				// Reached only when the whole document parsed without an exception.
 				succeeded=true;

@@ -132,20 +132,20 @@ public class RefreshIntentService extends IntentService {
 			stream = url.openStream();
 			parser.setInput(stream, null);
 
-			int evenType = -1;
+			int eventType = -1;
 
-			while (evenType != XmlPullParser.END_DOCUMENT) {
-				if (evenType == XmlPullParser.START_TAG
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG
 						&& parser.getName().equalsIgnoreCase("item")) {
 
 					ContentValues cv = new ContentValues();
 
-					while (evenType != XmlPullParser.END_DOCUMENT) {
+					while (eventType != XmlPullParser.END_DOCUMENT) {
 
-						if (evenType == XmlPullParser.START_TAG) { // open tag
+						if (eventType == XmlPullParser.START_TAG) { // open tag
 
 							if (parser.getName().equalsIgnoreCase("pubDate")) {
-								evenType = parser.next();
+								eventType = parser.next();
 								DateFormat formatter = new SimpleDateFormat(
 										"EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 								try {
@@ -176,22 +176,22 @@ public class RefreshIntentService extends IntentService {
 								}
 							} else if (parser.getName()
 									.equalsIgnoreCase("title")) {
-								evenType = parser.next();
+								eventType = parser.next();
 								Log.d(DEBUG_TAG,"Title: "+ parser.getText());
 								cv.put("title",
 										parser.getText());
 							} else if (parser.getName().equalsIgnoreCase(
 									"description")) {
-								evenType = parser.next();
+								eventType = parser.next();
 								cv.put("description",
 										parser.getText());
 							} else if (parser.getName().equalsIgnoreCase(
 									"link")) {
-								evenType = parser.next();
+								eventType = parser.next();
 								cv.put("link", parser.getText());
 							}
 
-						} else if (evenType == XmlPullParser.END_TAG
+						} else if (eventType == XmlPullParser.END_TAG
 								&& parser.getName().equalsIgnoreCase("item")) {
 
 							try {
@@ -211,11 +211,11 @@ public class RefreshIntentService extends IntentService {
 
 							break;
 						}
-						evenType = parser.next();
+						eventType = parser.next();
 					}
 				}
 
-				evenType = parser.next();
+				eventType = parser.next();
 			}
 
 			// Reached only when the whole feed parsed without an exception.
