@@ -36,14 +36,12 @@ public class Utils {
      * directory. Failed deletes are not reported.
      */
     public static void DeleteRecursive(File fileOrDirectory) {
-        long size = 0;
         if (fileOrDirectory.isDirectory()) {
             for (File child : fileOrDirectory.listFiles()) {
                 DeleteRecursive(child);
             }
 
         }
-        size = fileOrDirectory.getTotalSpace();
         fileOrDirectory.delete();
     }
 
@@ -68,9 +66,9 @@ public class Utils {
             // Repeats until n bytes are skipped or a call skips none. For n = 100, inner skips of
             // 40 then 60 return 100. If the stream ends early, fewer are returned.
             while (m < n) {
-                long _m = in.skip(n - m);
-                if (_m == 0L) break;
-                m += _m;
+                long skipped = in.skip(n - m);
+                if (skipped == 0L) break;
+                m += skipped;
             }
             return m;
         }

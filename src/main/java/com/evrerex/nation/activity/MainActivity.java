@@ -229,15 +229,13 @@ public class MainActivity extends NationBaseActivity implements OnCategorySelect
 
     @Override
     public boolean onNationItemLongClick(long id, View v) {
-        boolean flag = false;
         // Only one action mode at a time. A second long click returns false and is not consumed.
         if (mActionMode != null) {
-            return flag;
+            return false;
         }
         // The category is captured now, so a later page change cannot retarget the action.
         mActionMode = startActionMode(new NActionMode(this, pager.getCurrentItem(), id));
-        flag = true;
-        return flag;
+        return true;
     }
 
     public interface OnShowArchiveSelectedListener {

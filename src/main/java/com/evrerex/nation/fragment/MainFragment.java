@@ -336,7 +336,7 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 			case Constants.COLUMN_READ_INDEX:
 				// Unread rows (read 0) are shown in bold.
 				final boolean read = (cursor.getInt(columnIndex) > 0);
-				if (read == false) {
+				if (!read) {
 					((TextView) view).setTypeface(Typeface.DEFAULT_BOLD, Typeface.NORMAL);
 				} else {
 					((TextView) view).setTypeface(Typeface.DEFAULT);
@@ -348,7 +348,7 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 			case Constants.COLUMN_DATE_INDEX:
 				final long date = cursor.getLong(columnIndex);
 				// Converts seconds to milliseconds: 1500000000 s becomes 1500000000000 ms.
-				final java.util.Date dateObj = new java.util.Date(date * 1000);
+				final Date dateObj = new Date(date * 1000);
 				((TextView) view).setText(formatter.format(dateObj));
 				result = true;
 				break;

@@ -202,7 +202,7 @@ public class ViewerFragment extends SherlockFragment implements Loader.OnLoadCom
 				// only downsample if bigger than 20px
 				if (o2.outHeight > height_tmp || o2.outWidth > width_tmp) {
 					// round the scale to a power of 2
-					scale = (int) Math.pow(2, (int) Math.round(Math.log(20 / (double) Math.max(o2.outHeight, o2.outWidth)) / Math.log(0.5)));
+					scale = (int) Math.pow(2, Math.round(Math.log(20 / (double) Math.max(o2.outHeight, o2.outWidth)) / Math.log(0.5)));
 				}
 
 				// decode the whole inputStream again
@@ -323,13 +323,12 @@ public class ViewerFragment extends SherlockFragment implements Loader.OnLoadCom
 			if (date != null) {
 				final DateFormat formatter = android.text.format.DateFormat.getDateFormat(activity);
 				// Stored seconds are converted to milliseconds for Date.
-				final java.util.Date dateObj = new java.util.Date(date * 1000);
+				final Date dateObj = new Date(date * 1000);
 				textViewDate.setText(formatter.format(dateObj));
 				textViewDate.setVisibility(LinearLayout.VISIBLE);
 			}
 			if (link != null) {
-				final String string = "Read Online:\n" + link;
-				textViewLink.setText(string);
+				textViewLink.setText("Read Online:\n" + link);
 			}
 			// The loading layout is hidden once the texts are shown. The image arrives on its own.
 			if (linearLoading != null)

@@ -154,7 +154,7 @@ public class NationProvider extends ContentProvider{
 		int imode = 0;
 		if (mode.contains("w")) {
 		   imode |= ParcelFileDescriptor.MODE_WRITE_ONLY;
-		   if (path.exists() == false){
+		   if (!path.exists()){
 		      try {
 				path.createNewFile();
 		      } catch (IOException e) {
@@ -665,7 +665,7 @@ public class NationProvider extends ContentProvider{
 	        
 	        int scale = 1;
 	        if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
-	            scale = (int) Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE
+	            scale = (int) Math.pow(2, Math.round(Math.log(IMAGE_MAX_SIZE
 	               / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
 	        }
 	 

@@ -16,11 +16,11 @@ public class HtmlDownload {
 	 * Returns the article body HTML, or null when the page cannot be fetched or has no matching
 	 * element.
 	 */
-	public static String downloadNationContent(String _url)  {
+	public static String downloadNationContent(String url)  {
 		String article = null;
 		try {
 			// Timeout of 10000 ms, that is ten seconds.
-			Document doc=Jsoup.connect(_url).timeout(10000).get();
+			Document doc=Jsoup.connect(url).timeout(10000).get();
 			Element element=doc.getElementById(NATION);
 			
 			// jsoup never returns null here. An empty match makes first() null, and the caught
