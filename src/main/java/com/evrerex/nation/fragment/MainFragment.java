@@ -344,7 +344,7 @@ public class MainFragment extends SherlockListFragment implements LoaderManager.
 
 				result = true;
 				break;
-			// stored in seconds
+			// the date, stored in seconds
 			case Constants.COLUMN_DATE_INDEX:
 				final long date = cursor.getLong(columnIndex);
 				// Converts seconds to milliseconds: 1500000000 s becomes 1500000000000 ms.
